@@ -208,7 +208,7 @@ final class UpdateInstaller {
             // trustedDownload throws for an address outside the allowed host and path, and
             // getString/getLong throw for missing offer keys; both end in the catch, which closes
             // the progress dialog without starting a transfer.
-            transfer = downloader.download(UpdatePolicy.trustedDownload("https://downloads.example", offer.getString("url")),
+            transfer = downloader.download(UpdatePolicy.trustedDownload(BuildConfig.SERVER_ORIGIN, offer.getString("url")),
                     offer.getLong("sizeBytes"), offer.getString("sha256"), UpdateApkProvider.apk(activity),
                     value -> activity.runOnUiThread(() -> {
                         if (!destroyed) {

@@ -1,0 +1,84 @@
+package de.veltalor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import de.veltalor.android.stubs.AndroidKeyStoreStandIn;
+import de.veltalor.android.stubs.RecordingWebViewShadow;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Test helper: the started activity, and the page's side of the bridge. */
+final class Phone {
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+  final WebView web;
+  private final Object bridge;
+  private int nextId;
+
+  Phone() {
+    AndroidKeyStoreStandIn.install();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    web = find();
+    bridge = shadow().getJavascriptInterface("AndroidRadio");
+  }
+
+  private WebView find() {
+    android.view.ViewGroup layout = (android.view.ViewGroup)
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    return (WebView) layout.getChildAt(0);
+  }
+
+  ShadowWebView shadow() { return shadowOf(web); }
+
+  /** Calls the bridge as the page does and returns the reply. */
+  JSONObject request(String action, String payload) throws Exception {
+    String id = "r" + ++nextId;
+    Method method = bridge.getClass().getMethod("request", String.class, String.class, String.class);
+    method.setAccessible(true);
+    method.invoke(bridge, id, action, payload);
+    JSONObject[] reply = new JSONObject[1];
+    waitFor(() -> (reply[0] = find("native_reply", id)) != null);
+    return reply[0];
+  }
+
+  /** The newest blackout-native event of that type (and id, for replies), or null. */
+  static JSONObject find(String type, String id) {
+    for (int i = RecordingWebViewShadow.SCRIPTS.size() - 1; i >= 0; i--) {
+      JSONObject event = detail(RecordingWebViewShadow.SCRIPTS.get(i));
+      if (event != null && type.equals(event.optString("type")) && (id == null || id.equals(event.optString("id"))))
+        return event;
+    }
+    return null;
+  }
+
+  static JSONObject detail(String script) {
+    String prefix = "window.dispatchEvent(new CustomEvent('blackout-native',{detail:";
+    if (!script.startsWith(prefix)) return null;
+    try { return new JSONObject(script.substring(prefix.length(), script.length() - 4)); }
+    catch (Exception e) { return null; }
+  }
+
+  /** Runs the main looper until the condition holds, for at most 10 s of real time. */
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+      Thread.sleep(10);
+    }
+  }
+
+  static void advance(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+}
