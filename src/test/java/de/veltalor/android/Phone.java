@@ -2,6 +2,7 @@ package de.veltalor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: the started activity, and the page's side of the bridge. */
@@ -50,6 +52,16 @@ final class Phone {
     JSONObject[] reply = new JSONObject[1];
     waitFor(() -> (reply[0] = find("native_reply", id)) != null);
     return reply[0];
+  }
+
+  /** connect through the bridge, then runs the service intent it sent, as Android would. */
+  ServiceController<RadioService> connect(String token) throws Exception {
+    request("connect", "{\"token\":\"" + token + "\"}");
+    Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+    ServiceController<RadioService> service = Robolectric.buildService(RadioService.class, intent).create()
+        .startCommand(0, 1);
+    waitFor(() -> find("user_snapshot", null) != null);
+    return service;
   }
 
   /** The newest blackout-native event of that type (and id, for replies), or null. */
