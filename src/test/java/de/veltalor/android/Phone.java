@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import de.veltalor.android.stubs.AndroidKeyStoreStandIn;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
@@ -24,21 +26,18 @@ final class Phone {
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final WebView web;
-  private final Object bridge;
+  final Object bridge;
   private int nextId;
 
   Phone() {
     AndroidKeyStoreStandIn.install();
+    // Answered before the start, so no notification request stays pending.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    web = find();
+    ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    web = (WebView) layout.getChildAt(0);
     bridge = shadow().getJavascriptInterface("AndroidRadio");
-  }
-
-  private WebView find() {
-    android.view.ViewGroup layout = (android.view.ViewGroup)
-        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    return (WebView) layout.getChildAt(0);
   }
 
   ShadowWebView shadow() { return shadowOf(web); }
@@ -74,7 +73,17 @@ final class Phone {
     return null;
   }
 
-  static JSONObject detail(String script) {
+  /** How many blackout-native events of that type arrived. */
+  static int count(String type) {
+    int count = 0;
+    for (String script : RecordingWebViewShadow.SCRIPTS) {
+      JSONObject event = detail(script);
+      if (event != null && type.equals(event.optString("type"))) count++;
+    }
+    return count;
+  }
+
+  private static JSONObject detail(String script) {
     String prefix = "window.dispatchEvent(new CustomEvent('blackout-native',{detail:";
     if (!script.startsWith(prefix)) return null;
     try { return new JSONObject(script.substring(prefix.length(), script.length() - 4)); }
