@@ -31,6 +31,7 @@ final class Phone {
 
   Phone() {
     AndroidKeyStoreStandIn.install();
+    RecordingWebViewShadow.clear();
     // Answered before the start, so no notification request stays pending.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -42,12 +43,18 @@ final class Phone {
 
   ShadowWebView shadow() { return shadowOf(web); }
 
-  /** Calls the bridge as the page does and returns the reply. */
-  JSONObject request(String action, String payload) throws Exception {
+  /** Calls the bridge as the page does and returns the request's id. */
+  String send(String action, String payload) throws Exception {
     String id = "r" + ++nextId;
     Method method = bridge.getClass().getMethod("request", String.class, String.class, String.class);
     method.setAccessible(true);
     method.invoke(bridge, id, action, payload);
+    return id;
+  }
+
+  /** Calls the bridge as the page does and returns the reply. */
+  JSONObject request(String action, String payload) throws Exception {
+    String id = send(action, payload);
     JSONObject[] reply = new JSONObject[1];
     waitFor(() -> (reply[0] = find("native_reply", id)) != null);
     return reply[0];

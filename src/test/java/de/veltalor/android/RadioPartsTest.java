@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioPartsTest {
@@ -49,6 +52,22 @@ public class RadioPartsTest {
     assertTrue(phone.activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 131, 0, 0, 0, 59)));
     assertFalse(Phone.find("hardware_ptt", null).getBoolean("active"));
     assertEquals(false, phone.request("ptt", "{\"active\":true,\"source\":\"hardware\"}").get("result"));
+  }
+
+  @Test public void learnedKeyIsSavedAfterPressAndRelease() throws Exception {
+    Phone phone = new Phone();
+    assertTrue(phone.request("hardwareKeyLearn", "{}").getJSONObject("result").getBoolean("learning"));
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    dialog.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 131, 0, 0, 0, 59));
+    assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    dialog.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 131, 0, 0, 0, 59));
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertFalse(dialog.isShowing());
+    JSONObject state = phone.request("hardwareKeyState", "{}").getJSONObject("result");
+    assertTrue(state.getBoolean("configured"));
+    assertTrue(state.getString("label").contains("Scan 59"));
+    assertFalse(phone.request("hardwareKeyClear", "{}").getJSONObject("result").getBoolean("configured"));
   }
 
   @Test public void pcmQueueDropsTheOldestAndLateFrames() {

@@ -255,7 +255,8 @@ public class PhoneDriver {
     request.invoke(bridge, id, action, payload);
   }
 
-  private static WebResourceRequest request(String url) {
+  /** A main-frame request for url, as the WebView hands it to the app's WebViewClient. */
+  public static WebResourceRequest request(String url) {
     return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return true; }

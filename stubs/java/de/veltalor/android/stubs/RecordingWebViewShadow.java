@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
@@ -29,7 +28,7 @@ public class RecordingWebViewShadow extends ShadowWebView {
     if (callback != null) CALLBACKS.add(callback);
   }
 
-  @Resetter
+  /** Forgets what was recorded; tests call it before each start. */
   public static void clear() {
     SCRIPTS.clear();
     CALLBACKS.clear();
