@@ -98,7 +98,7 @@ public class PhoneDriver {
   private ShadowActivity.PermissionsRequest answered;
   private int nextId, scriptsShown, dialogsShown, toastsShown, startId;
   private long playedShown, speakerShown;
-  private boolean away;
+  private boolean away, focusLost;
 
   @Test public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -307,6 +307,10 @@ public class PhoneDriver {
         say("dialog: " + alert.getTitle() + (alert.getMessage() == null ? "" : " | " + alert.getMessage()));
       }
     }
+    // A showing dialog takes the window focus from the activity, as on a phone.
+    Dialog top = ShadowDialog.getLatestDialog();
+    boolean covered = top != null && top.isShowing();
+    if (covered != focusLost) controller.windowFocusChanged(!(focusLost = covered));
     for (int id = 1; id <= 3; id++) {
       Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(id);
       String text = notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE)
