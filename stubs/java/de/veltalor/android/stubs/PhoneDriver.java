@@ -160,7 +160,8 @@ public class PhoneDriver {
       try { command(line); } catch (Exception e) { say("! " + e); }
     }
     if (service != null) service.destroy();
-    controller.pause().stop().destroy();
+    if (!away) controller.pause().stop();
+    controller.destroy();
     say("quit");
     System.exit(0);
   }
