@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
+  @After public void close() { Phone.closeAll(); }
+
   private static final String APP = "https://app.radio-service.example";
 
   @Test public void bundledPageIsServedFromAssets() throws Exception {

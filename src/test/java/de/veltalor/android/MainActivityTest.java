@@ -11,6 +11,7 @@ import de.veltalor.android.stubs.RadioServerStandIn;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  @After public void close() { Phone.closeAll(); }
+
   @Test public void startsLoadsAppUrlAndAnswersVersion() throws Exception {
     Phone phone = new Phone();
     assertEquals("https://app.radio-service.example/native-ui/", phone.web.getUrl());

@@ -28,6 +28,7 @@ final class Phone {
   final WebView web;
   final Object bridge;
   private int nextId;
+  private static final java.util.List<Phone> OPEN = new java.util.ArrayList<>();
 
   Phone() {
     AndroidKeyStoreStandIn.install();
@@ -39,6 +40,13 @@ final class Phone {
     ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     web = (WebView) layout.getChildAt(0);
     bridge = shadow().getJavascriptInterface("AndroidRadio");
+    OPEN.add(this);
+  }
+
+  /** Destroys the test's activities, so no update check of theirs answers into the next test. */
+  static void closeAll() {
+    for (Phone phone : OPEN) if (!phone.activity.isDestroyed()) phone.controller.pause().stop().destroy();
+    OPEN.clear();
   }
 
   ShadowWebView shadow() { return shadowOf(web); }

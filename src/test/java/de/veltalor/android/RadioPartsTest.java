@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioPartsTest {
+  @After public void close() { Phone.closeAll(); }
+
   @Test public void microphoneGainIsSavedOnlyInSteps() throws Exception {
     Phone phone = new Phone();
     assertEquals(50, phone.request("microphoneGainSave", "{\"percent\":50}").getJSONObject("result").getInt("percent"));

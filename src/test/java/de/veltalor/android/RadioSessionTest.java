@@ -54,6 +54,7 @@ public class RadioSessionTest {
   @After public void tearDown() {
     if (other != null) other.cancel();
     if (RadioService.instance != null) service.destroy();
+    Phone.closeAll();
   }
 
   /** A granted microphone that delivers 48 kHz 16-bit samples no faster than real time. */
@@ -143,6 +144,8 @@ public class RadioSessionTest {
         .extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("Sie senden"));
     Phone.advance(120_000);
     assertEquals("Sendezeitbegrenzung erreicht", Phone.find("error", null).getString("message"));
+    Phone.waitFor(() -> shadowOf(phone.activity.getSystemService(NotificationManager.class)).getNotification(1)
+        .extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("Empfang bereit"));
   }
 
   @Test public void notificationStopActionEndsTheSession() throws Exception {

@@ -13,12 +13,15 @@ import java.security.GeneralSecurityException;
 import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorageTest {
+  @After public void close() { Phone.closeAll(); }
+
   @Test public void savedLoginRoundTripsThroughTheBridge() throws Exception {
     Phone phone = new Phone();
     assertEquals(JSONObject.NULL, phone.request("credentialsLoad", "{}").get("result"));

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+  @After public void close() { Phone.closeAll(); }
+
   /** Gives the installed app the certificate of that stand-in key store (signing.p12 signs the update). */
   private static Phone installedSignedBy(String keys, String alias) throws Exception {
     RadioServerStandIn.start();
