@@ -25,7 +25,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
