@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import de.veltalor.android.stubs.RadioServerStandIn;
 
@@ -168,6 +169,12 @@ public class RadioSessionTest {
     other.send("{\"type\":\"self_mute\",\"muted\":false}");
     for (int i = 0; i < 5; i++) other.send(ByteString.of(new byte[1920]));
     Phone.waitFor(() -> played.get() >= 5 * 1920);
+    // Another app takes the focus for good; the next speech asks for it again.
+    shadowOf(phone.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest()
+        .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    long before = played.get();
+    for (int i = 0; i < 5; i++) other.send(ByteString.of(new byte[1920]));
+    Phone.waitFor(() -> played.get() >= before + 5 * 1920);
   }
 
   @Test public void revokedTokenEndsTheLogin() throws Exception {
