@@ -3,17 +3,14 @@
  * (radio.example: the WebSocket /ws, GET /api/me, POST /api/me/status) and the update downloads
  * (app.radio.example: /downloads/android/latest.json and the APK it names). One HTTPS server on
  * 127.0.0.1:443 (OkHttp's MockWebServer) answers both names with the certificate that
- * stubs/prepare.sh made; users and channels come from stubs/radio-data.json. Standard input is a
+ * stubs/prepare.sh made; users and channels come from stubs/radio-data.json. desk() is a
  * dispatcher's desk: a JSON line goes to every connected socket, "revoke TOKEN" makes a token
  * unknown, "close CODE" closes every socket with that code.
  */
 package de.veltalor.android.stubs;
 
-import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class RadioServerStandIn extends Dispatcher {
-  static final Path DIR = Paths.get(System.getProperty("stubs.dir", "target/stubs"));
+  static final Path DIR = Paths.get("target/stubs");
   static final String VERSION_NAME = "1.0.0-preview.12";
   private static RadioServerStandIn running;
 
@@ -95,17 +92,6 @@ public final class RadioServerStandIn extends Dispatcher {
     server.setDispatcher(standIn);
     server.start(InetAddress.getByName("127.0.0.1"), 443);
     return running = standIn;
-  }
-
-  public static void main(String[] args) throws Exception {
-    RadioServerStandIn standIn = start();
-    System.out.println("Server stand-in on https://127.0.0.1:443 (radio.example, app.radio.example)");
-    BufferedReader desk = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    for (String line; (line = desk.readLine()) != null; ) {
-      try { standIn.desk(line.trim()); } catch (Exception e) { System.out.println("desk: " + e); }
-    }
-    // Without a desk (input closed) the stand-in keeps serving until it is stopped.
-    Thread.currentThread().join();
   }
 
   /** One line of the dispatcher's desk. */
