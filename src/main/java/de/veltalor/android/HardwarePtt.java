@@ -167,7 +167,7 @@ final class HardwarePtt {
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> save());
       dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(button -> {
-        String report = "VeltaLor 1.0.0-preview.11\n" + Build.MANUFACTURER + " " + Build.MODEL
+        String report = "VeltaLor " + BuildConfig.VERSION_NAME + "\n" + Build.MANUFACTURER + " " + Build.MODEL
             + " · Android " + Build.VERSION.RELEASE + "\n" + String.join("\n", log);
         activity.getSystemService(ClipboardManager.class)
             .setPrimaryClip(ClipData.newPlainText("PTT-Tastendiagnose", report));

@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
         settings.setAllowContentAccess(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Audio may start without a tap, so incoming radio can play right away.
         settings.setMediaPlaybackRequiresUserGesture(false); settings.setGeolocationEnabled(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " VeltaLorAndroid/1.0.0-preview.11");
+        settings.setUserAgentString(settings.getUserAgentString() + " VeltaLorAndroid/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.addJavascriptInterface(new NativeBridge(), "AndroidRadio");
         web.setWebViewClient(new WebViewClient() {
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
         boolean pinned = shortcuts != null && shortcuts.getPinnedShortcuts().stream()
                 .anyMatch(shortcut -> "veltalor-home".equals(shortcut.getId()));
         return RadioService.json("supported", supported).put("pinned", pinned)
-                .put("version", "1.0.0-preview.11");
+                .put("version", BuildConfig.VERSION_NAME);
     }
 
     private boolean requestHomeShortcut() {
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
     }
 
     private final class NativeBridge {
-        @JavascriptInterface public String version() { return "1.0.0-preview.11"; }
+        @JavascriptInterface public String version() { return BuildConfig.VERSION_NAME; }
         @JavascriptInterface public void request(String id, String action, String payload) {
             // JavaScript interface calls arrive off the UI thread, so the work is moved onto it.
             runOnUiThread(() -> {

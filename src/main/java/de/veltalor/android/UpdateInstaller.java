@@ -69,11 +69,13 @@ final class UpdateInstaller {
         preferences = activity.getSharedPreferences("app_update", Context.MODE_PRIVATE);
         try {
             // With no stored key the default "{}" has no versionCode, so getLong throws and the
-            // catch clears everything. A stored versionCode of 11 or lower, a missing apk file,
-            // another applicationId or invalid size/hash metadata also discard the saved download.
+            // catch clears everything. A stored versionCode not above the installed one, a missing
+            // apk file, another applicationId or invalid size/hash metadata also discard the saved
+            // download.
             JSONObject candidate = new JSONObject(preferences.getString("ready", "{}"));
-            if (candidate.getLong("versionCode") <= 11L || !UpdateApkProvider.apk(activity).isFile() ||
-                    !"de.veltalor.android".equals(candidate.getString("applicationId")) ||
+            if (candidate.getLong("versionCode") <= BuildConfig.VERSION_CODE ||
+                    !UpdateApkProvider.apk(activity).isFile() ||
+                    !BuildConfig.APPLICATION_ID.equals(candidate.getString("applicationId")) ||
                     !UpdateDownloadClient.validMetadata(candidate.getLong("sizeBytes"), candidate.getString("sha256"))) {
                 clear();
                 return;
@@ -294,16 +296,16 @@ final class UpdateInstaller {
         // GET_SIGNATURES fills signatures.
         int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = packageManager.getPackageArchiveInfo(archive.getAbsolutePath(), flags);
-        if (candidate == null || !"de.veltalor.android".equals(candidate.packageName)) {
+        if (candidate == null || !BuildConfig.APPLICATION_ID.equals(candidate.packageName)) {
             throw new IllegalArgumentException("Wrong app");
         }
         long candidateVersion = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
-        // The archive's version must equal the offered versionCode exactly and exceed 11, the same
-        // floor the constructor applies to a stored offer.
-        if (candidateVersion != offer.getLong("versionCode") || candidateVersion <= 11L) {
+        // The archive's version must equal the offered versionCode exactly and exceed the installed
+        // VERSION_CODE, the same floor the constructor applies to a stored offer.
+        if (candidateVersion != offer.getLong("versionCode") || candidateVersion <= BuildConfig.VERSION_CODE) {
             throw new IllegalArgumentException("Wrong version");
         }
-        PackageInfo installed = packageManager.getPackageInfo("de.veltalor.android", flags);
+        PackageInfo installed = packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, flags);
         Set<String> currentSigners = signers(installed), candidateSigners = signers(candidate);
         // An empty installed set is rejected so absent signature data on both sides cannot compare
         // equal; the sets must match exactly, so installed {a} against archive {a, b} fails.
@@ -376,7 +378,7 @@ final class UpdateInstaller {
             toast("Bitte VeltaLor als Installationsquelle erlauben und anschließend zur App zurückkehren.");
             try {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        Uri.parse("package:de.veltalor.android")));
+                        Uri.parse("package:" + BuildConfig.APPLICATION_ID)));
             } catch (ActivityNotFoundException | SecurityException e) {
                 // If the settings screen cannot open, both flags are dropped so resume does not
                 // retry; the download stays ready for a later offerPending.
