@@ -249,6 +249,6 @@ final class HardwarePtt {
     return (code > 0 || scan > 0) && code != KeyEvent.KEYCODE_BACK
         && code != KeyEvent.KEYCODE_HOME && code != KeyEvent.KEYCODE_POWER
         && code != KeyEvent.KEYCODE_APP_SWITCH && code != KeyEvent.KEYCODE_SLEEP
-        && code != KeyEvent.KEYCODE_WAKEUP && code != 276;
+        && code != KeyEvent.KEYCODE_WAKEUP && code != KeyEvent.KEYCODE_SOFT_SLEEP;
   }
 }

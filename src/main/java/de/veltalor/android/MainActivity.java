@@ -71,8 +71,9 @@ public final class MainActivity extends Activity {
         currentActivity = new WeakReference<>(this);
         // On API 33 and later, back gestures go through this callback. Older versions reach
         // navigateBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout layout = new FrameLayout(this); layout.setBackgroundColor(Color.rgb(15, 23, 42));
         web = new WebView(this); layout.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -80,7 +81,7 @@ public final class MainActivity extends Activity {
         // The bottom padding takes the larger of the system bar and keyboard insets, so the
         // keyboard never covers the page. For example, a 48px bar with an 800px keyboard gives
         // 800px of padding.
-        if (Build.VERSION.SDK_INT >= 30) layout.setOnApplyWindowInsetsListener((v, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) layout.setOnApplyWindowInsetsListener((v, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             Insets ime = insets.getInsets(WindowInsets.Type.ime()); v.setPadding(bars.left, bars.top, bars.right,
                     Math.max(bars.bottom, ime.bottom)); return insets; });
@@ -171,7 +172,8 @@ public final class MainActivity extends Activity {
                 catch (ActivityNotFoundException ignored) {}
         });
         updates = new AppUpdates(this); hardwarePtt = new HardwarePtt(this, this::event); web.loadUrl(APP_URL);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             notificationPermissionPending = true;
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 103); }

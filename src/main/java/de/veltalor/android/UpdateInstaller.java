@@ -279,7 +279,7 @@ final class UpdateInstaller {
      * on API 28 and above, otherwise from the signatures array; a null array gives an empty set.
      */
     private Set<String> signers(PackageInfo package_) throws Exception {
-        Signature[] entries = Build.VERSION.SDK_INT >= 28 && package_.signingInfo != null
+        Signature[] entries = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && package_.signingInfo != null
                 ? package_.signingInfo.getApkContentsSigners() : package_.signatures;
         Set<String> result = new HashSet<>();
         if (entries != null) {
@@ -294,12 +294,14 @@ final class UpdateInstaller {
         PackageManager packageManager = activity.getPackageManager();
         // The flag must match the branch in signers: GET_SIGNING_CERTIFICATES fills signingInfo,
         // GET_SIGNATURES fills signatures.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = packageManager.getPackageArchiveInfo(archive.getAbsolutePath(), flags);
         if (candidate == null || !BuildConfig.APPLICATION_ID.equals(candidate.packageName)) {
             throw new IllegalArgumentException("Wrong app");
         }
-        long candidateVersion = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
+        long candidateVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? candidate.getLongVersionCode() : candidate.versionCode;
         // The archive's version must equal the offered versionCode exactly and exceed the installed
         // VERSION_CODE, the same floor the constructor applies to a stored offer.
         if (candidateVersion != offer.getLong("versionCode") || candidateVersion <= BuildConfig.VERSION_CODE) {
