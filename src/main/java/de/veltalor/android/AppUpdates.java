@@ -53,7 +53,7 @@ final class AppUpdates {
     if (!manual && lastCheck >= 0 && now - lastCheck < 15L * 60L * 1000L) return;
     lastCheck = now;
     Request request = new Request.Builder()
-        .url("https://app.radio.example/downloads/android/latest.json")
+        .url(BuildConfig.SERVER_ORIGIN + "/downloads/android/latest.json")
         .header("Cache-Control", "no-cache, no-store")
         .build();
     inFlight = client.newCall(request);
@@ -61,9 +61,9 @@ final class AppUpdates {
       @Override public void onFailure(Call call, IOException e) { finish(null, manual); }
       @Override public void onResponse(Call call, Response response) {
         JSONObject manifest = null;
-        try (Response ignored = response) {
-          if (!ignored.isSuccessful() || ignored.body() == null) throw new IOException("Update check failed");
-          InputStream input = ignored.body().byteStream();
+        try (response) {
+          if (!response.isSuccessful() || response.body() == null) throw new IOException("Update check failed");
+          InputStream input = response.body().byteStream();
           ByteArrayOutputStream buffer = new ByteArrayOutputStream();
           byte[] chunk = new byte[2048];
           int read;

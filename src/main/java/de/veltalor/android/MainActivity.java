@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
                                 throw new IllegalArgumentException("Ungültige Anmeldung");
                             new SecureSession(MainActivity.this).save(token);
                             startForegroundService(new Intent(MainActivity.this, RadioService.class)
-                                    .setAction("de.veltalor.CONNECT").putExtra("token", token)); reply(id, true, null); }
+                                    .setAction(RadioService.CONNECT).putExtra("token", token)); reply(id, true, null); }
                         case "disconnect" -> { hardwarePtt.enable(false);
                             if (RadioService.instance != null) RadioService.instance.closeSession();
                             new SecureSession(MainActivity.this).clear(); reply(id, true, null); }

@@ -196,7 +196,7 @@ public final class RadioService extends Service {
     private void clearState(){channels.clear();users.clear();connectedMessage=null;permissionMessage=null;statusMessage=null;mySession=-1;speaker="";}
     private void openSocket(){
         if(!running||blocked||token==null||socket!=null)return;status="connecting";emit(json("type","native_connection").put("status",status));updateNotification();
-        socket=http.newWebSocket(new Request.Builder().url("https://radio.example".replace("https://","wss://")+"/ws").build(),new WebSocketListener(){
+        socket=http.newWebSocket(new Request.Builder().url("wss://radio.example/ws").build(),new WebSocketListener(){
             @Override public void onOpen(WebSocket webSocket,Response response){webSocket.send(json("type","auth").put("token",token).toString());}
             // Text frames are handled on the main thread and only for the current socket, so the
             // state maps are touched by one thread only.

@@ -278,9 +278,9 @@ final class UpdateInstaller {
      * Returns the SHA-256 hex of each signing certificate, taken from signingInfo content signers
      * on API 28 and above, otherwise from the signatures array; a null array gives an empty set.
      */
-    private Set<String> signers(PackageInfo package_) throws Exception {
-        Signature[] entries = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && package_.signingInfo != null
-                ? package_.signingInfo.getApkContentsSigners() : package_.signatures;
+    private Set<String> signers(PackageInfo packageInfo) throws Exception {
+        Signature[] entries = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null
+                ? packageInfo.signingInfo.getApkContentsSigners() : packageInfo.signatures;
         Set<String> result = new HashSet<>();
         if (entries != null) {
             for (Signature entry : entries) {
